@@ -327,8 +327,6 @@ public class SewooPrinter extends CordovaPlugin {
                             if(isAdd){
 
                                 remoteDevices.add(remoteDevice);
-                                // devicesFound is never reset here, so the count reported at the
-                                // end of a search includes names from earlier searches.
                                 devicesFound.add(newDevice);
 
                                 JSONObject data = new JSONObject();
@@ -392,6 +390,7 @@ public class SewooPrinter extends CordovaPlugin {
         // Replaces the vector rather than clearing it, so each search starts with no known
         // addresses.
         remoteDevices = new Vector<BluetoothDevice>();
+        devicesFound.clear();
     }
 
     /**
