@@ -14,4 +14,8 @@ public class CordovaPlugin {
     public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
         return false;
     }
+
+    /** Called by the host when the activity, and with it the plug-in, goes away. */
+    public void onDestroy() {
+    }
 }

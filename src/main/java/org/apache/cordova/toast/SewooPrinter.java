@@ -46,10 +46,11 @@ public class SewooPrinter extends CordovaPlugin {
     private BluetoothPort bluetoothPort;
     private Thread btThread;
     public CallbackContext mCallbackContext;
+    CallbackContext mConnectCallbackContext;
     Context mContext;
     private CheckTypesTask BTtask;
     private BroadcastReceiver connectDevice;
-    boolean searchflags = false;
+    volatile boolean searchflags = false;
 
     private boolean disconnectflags = false;
     String mDirecction = "";
@@ -63,8 +64,13 @@ public class SewooPrinter extends CordovaPlugin {
         mContext = cordova.getActivity();
 
         if(action.equals("showToast")) {
-            String message = args.getString(0);
-            this.showToast(message, callbackContext);
+            final String message = args.getString(0);
+            // execute runs on Cordova's bridge thread; toasts and dialogs belong on the UI thread.
+            cordova.getActivity().runOnUiThread(new Runnable() {
+                public void run() {
+                    showToast(message, callbackContext);
+                }
+            });
             return true;
         } else if(action.equals("findDevices")) {
             this.findDevices(callbackContext);
@@ -135,11 +141,13 @@ public class SewooPrinter extends CordovaPlugin {
         }else{
 
             mDirecction = mac;
-            mCallbackContext = callbackContext;
-            // mCallbackContext now belongs to this connect; a findDevices call started before it
-            // would send its later results here.
-            BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(mac);
-            new connBT().execute(device);
+            mConnectCallbackContext = callbackContext;
+            final BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(mac);
+            cordova.getActivity().runOnUiThread(new Runnable() {
+                public void run() {
+                    new connBT().execute(device);
+                }
+            });
         }
     }
 
@@ -277,6 +285,9 @@ public class SewooPrinter extends CordovaPlugin {
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
+                        // The session is over, so a later disconnect finds no connection and
+                        // the next connect registers the receiver again.
+                        mContext.unregisterReceiver(this);
                         // btThread is cleared only when it was still alive; a finished thread
                         // object stays referenced until the next connect replaces it.
                         if (btThread != null) {
@@ -361,12 +372,22 @@ public class SewooPrinter extends CordovaPlugin {
             searchFinish = new BroadcastReceiver(){
                 public void onReceive(Context context, Intent intent) {
 
-                    // Only signal that ends the background wait in CheckTypesTask.
+                    // Ends the background wait in CheckTypesTask.
                     searchflags = true;
                 }
             };
             mContext.registerReceiver(searchFinish, new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
 
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        // The discovery receivers stay registered from the first Bluetooth action until now.
+        if (connectDevice != null) {
+            mContext.unregisterReceiver(discoveryResult);
+            mContext.unregisterReceiver(searchStart);
+            mContext.unregisterReceiver(searchFinish);
         }
     }
 
@@ -381,7 +402,11 @@ public class SewooPrinter extends CordovaPlugin {
 
         // Discovery and connect still go ahead when Bluetooth is off; only a toast is shown.
         if(!mBluetoothAdapter.isEnabled()){
-            Toast.makeText(mContext, "El Bluetooth no está activado", Toast.LENGTH_SHORT).show();
+            cordova.getActivity().runOnUiThread(new Runnable() {
+                public void run() {
+                    Toast.makeText(mContext, "El Bluetooth no está activado", Toast.LENGTH_SHORT).show();
+                }
+            });
         }
     }
 
@@ -411,15 +436,18 @@ public class SewooPrinter extends CordovaPlugin {
     //Start Bluetooth device discovery
     private void searchingBTDevice(){
         clearBtDevData();
-        mBluetoothAdapter.startDiscovery();
+        // When discovery does not start, as with Bluetooth off, no finished broadcast will come.
+        if (!mBluetoothAdapter.startDiscovery()) {
+            searchflags = true;
+        }
     }
 
     private class CheckTypesTask extends AsyncTask<Void, Void, Void> {
 
         @Override
         protected void onPreExecute(){
-            // Runs on the UI thread before the wait starts, so the device list is reset and
-            // discovery begins before polling.
+            // Runs on the thread that starts the task, before the wait, so the device list is
+            // reset and discovery begins before polling.
             searchingBTDevice();
             super.onPreExecute();
         }
@@ -427,7 +455,7 @@ public class SewooPrinter extends CordovaPlugin {
         @Override
         protected Void doInBackground(Void... params) {
             try {
-                // Spins on a flag that only the discovery-finished receiver sets, polling every
+                // Spins on a flag that the discovery-finished receiver sets, polling every
                 // 100 ms off the UI thread; onPostExecute resets it so the next search waits
                 // again.
                 while(!searchflags){
@@ -571,7 +599,7 @@ public class SewooPrinter extends CordovaPlugin {
                 }catch (JSONException e){
 
                 }
-                mCallbackContext.success(data.toString());
+                mConnectCallbackContext.success(data.toString());
             } else {
                 JSONObject data = new JSONObject();
                 try{
@@ -580,7 +608,7 @@ public class SewooPrinter extends CordovaPlugin {
                 }catch (JSONException e){
 
                 }
-                mCallbackContext.success(data.toString());
+                mConnectCallbackContext.success(data.toString());
             }
             super.onPostExecute(result);
         }

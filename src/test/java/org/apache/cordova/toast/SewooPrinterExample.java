@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import java.util.Arrays;
+import java.util.concurrent.FutureTask;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.PluginResult;
@@ -44,8 +45,7 @@ public class SewooPrinterExample {
         call(plugin, 1, "showToast", System.getProperty("message", "Hola"));
         System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
 
-        CallbackContext search = new CallbackContext();
-        plugin.execute("findDevices", new JSONArray(), search);
+        CallbackContext search = execute(plugin, "findDevices");
         // Android's part, which Robolectric leaves out: discovery finds the printer, then ends.
         BluetoothDevice printer = adapter.getRemoteDevice(PRINTER);
         shadowOf(printer).setName("Label printer");
@@ -60,9 +60,17 @@ public class SewooPrinterExample {
     }
 
     private static void call(SewooPrinter plugin, int results, String action, String... args) throws Exception {
+        show(action, execute(plugin, action, args), results);
+    }
+
+    /** Runs the action as Cordova does: on its bridge thread, not on the main one. */
+    private static CallbackContext execute(SewooPrinter plugin, String action, String... args) throws Exception {
         CallbackContext callback = new CallbackContext();
-        plugin.execute(action, new JSONArray(Arrays.asList(args)), callback);
-        show(action, callback, results);
+        FutureTask<Boolean> bridge = new FutureTask<Boolean>(
+                () -> plugin.execute(action, new JSONArray(Arrays.asList(args)), callback));
+        new Thread(bridge).start();
+        bridge.get();
+        return callback;
     }
 
     /** Waits for the results that come from the background and the main loop, then prints them. */

@@ -18,6 +18,7 @@ import com.sewoo.port.android.BluetoothPort;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.PluginResult;
@@ -31,11 +32,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowPrinterDevice.class)
+@Config(shadows = {ShadowPrinterDevice.class, SewooPrinterTest.ShadowDiscovery.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SewooPrinterTest {
 
@@ -67,8 +71,8 @@ public class SewooPrinterTest {
     @Test
     public void showToastShowsTheMessage() throws Exception {
         CallbackContext callback = run("showToast", "Hola");
+        assertEquals(PluginResult.Status.OK, await(callback, 1).get(0).getStatus());
         assertEquals("Hola", ShadowToast.getTextOfLatestToast());
-        assertEquals(PluginResult.Status.OK, callback.getResults().get(0).getStatus());
     }
 
     @Test
@@ -91,12 +95,12 @@ public class SewooPrinterTest {
     }
 
     @Test
-    public void findDevicesWithBluetoothOffShowsAToast() throws Exception {
+    public void findDevicesWithBluetoothOffShowsAToastAndEnds() throws Exception {
         shadowOf(adapter).setEnabled(false);
+        // No discovery starts, so no discovery-finished broadcast comes.
         CallbackContext callback = run("findDevices");
-        assertEquals("El Bluetooth no está activado", ShadowToast.getTextOfLatestToast());
-        activity.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
         assertEquals("0", json(await(callback, 1).get(0)).getString("devicesFound"));
+        assertEquals("El Bluetooth no está activado", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -179,9 +183,13 @@ public class SewooPrinterTest {
         assertFalse(plugin.execute("scan", new JSONArray(), new CallbackContext()));
     }
 
+    /** Runs the action as Cordova does: on its bridge thread, not on the main one. */
     private CallbackContext run(String action, String... args) throws Exception {
         CallbackContext callback = new CallbackContext();
-        assertTrue(plugin.execute(action, new JSONArray(Arrays.asList(args)), callback));
+        FutureTask<Boolean> bridge = new FutureTask<Boolean>(
+                () -> plugin.execute(action, new JSONArray(Arrays.asList(args)), callback));
+        new Thread(bridge).start();
+        assertTrue(bridge.get());
         return callback;
     }
 
@@ -224,5 +232,15 @@ public class SewooPrinterTest {
 
     private static JSONObject json(PluginResult result) throws Exception {
         return new JSONObject(result.getMessage());
+    }
+
+    /** Android's adapter starts no discovery while Bluetooth is off; Robolectric's always does. */
+    @Implements(BluetoothAdapter.class)
+    public static class ShadowDiscovery extends ShadowBluetoothAdapter {
+
+        @Implementation
+        protected boolean startDiscovery() {
+            return isEnabled() && super.startDiscovery();
+        }
     }
 }
